@@ -67,6 +67,7 @@ public class CloudActivity extends Activity {
     private String speechId;
     private String speechPage;
     private boolean speechReady;
+    private boolean speechStarting;
     private final HomeExitPolicy homeExit = new HomeExitPolicy();
     private String appBackScript;
     private boolean backPending;
@@ -332,8 +333,10 @@ public class CloudActivity extends Activity {
         speechPage = webView.getUrl();
         if (vocabularySpeech == null) {
             // The init callback is moved to the UI thread; speechReady keeps its outcome so later
-            // requests skip initialisation.
+            // requests skip initialisation, and requests made while it starts wait for it.
+            speechStarting = true;
             vocabularySpeech = new TextToSpeech(this, status -> runOnUiThread(() -> {
+                speechStarting = false;
                 speechReady = status == TextToSpeech.SUCCESS;
                 if (speechReady) playVocabularySpeech();
                 else speechResult(speechId, "unavailable");
@@ -358,7 +361,7 @@ public class CloudActivity extends Activity {
                         }
                     });
         } else if (speechReady) playVocabularySpeech();
-        else speechResult(speechId, "unavailable");
+        else if (!speechStarting) speechResult(speechId, "unavailable");
     }
 
     private void playVocabularySpeech() {
