@@ -120,17 +120,17 @@ public class CloudActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleImageSave(view, request.getUrl(), request.isForMainFrame());
+                return handleAppScheme(view, request.getUrl(), request.isForMainFrame());
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleImageSave(view, Uri.parse(url), true);
+                return handleAppScheme(view, Uri.parse(url), true);
             }
 
             // Custom schemes let the app page trigger native speech and image saving.
-            private boolean handleImageSave(WebView view, Uri uri, boolean mainFrame) {
+            private boolean handleAppScheme(WebView view, Uri uri, boolean mainFrame) {
                 if ("parallel-speech".equals(uri.getScheme())) {
                     if (mainFrame && DownloadPolicy.appPage(view.getUrl())) {
                         if ("stop".equals(uri.getHost())) {
