@@ -53,7 +53,7 @@ final class GalleryDownload {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES + "/" + ALBUM);
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -76,7 +76,7 @@ final class GalleryDownload {
             resolver.delete(item, null, null);
             throw error;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
             resolver.update(item, values, null, null);

@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -73,8 +74,8 @@ public class CloudActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(
                 " Parallel-Cloud/2.0.15 Parallel-NativeSave/1 Parallel-NativeSpeech/1"));
-        assertEquals(0xffffffff, activity.getWindow().getStatusBarColor());
-        assertEquals(0xffffffff, activity.getWindow().getNavigationBarColor());
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        assertEquals(Color.WHITE, activity.getWindow().getNavigationBarColor());
     }
 
     @Test
